@@ -1,0 +1,16 @@
+package com.google.android.ump;
+
+import android.app.Activity;
+
+/** Stand-in for the User Messaging Platform's ConsentForm and its listeners. */
+public interface ConsentForm {
+    void show(Activity activity, OnConsentFormDismissedListener listener);
+
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError error);
+    }
+
+    interface OnConsentFormLoadFailureListener {
+        void onConsentFormLoadFailure(FormError error);
+    }
+}
