@@ -26,6 +26,23 @@ public class Engine {
         consumables.clear();
     }
 
+    /** The calls heard since the last look whose names start with one of the prefixes; forgets all. */
+    public static List<String> take(String... prefixes) {
+        List<String> taken = new ArrayList<>();
+        synchronized (calls) {
+            for (String call : calls) {
+                for (String prefix : prefixes) {
+                    if (call.startsWith(prefix)) {
+                        taken.add(call);
+                        break;
+                    }
+                }
+            }
+            calls.clear();
+        }
+        return taken;
+    }
+
     static void heard(String owner, String method, Object... args) {
         StringBuilder call = new StringBuilder(owner).append('.').append(method).append('(');
         for (int i = 0; i < args.length; i++) {

@@ -240,14 +240,7 @@ public class GPGSTest {
 
     // the Play Games callbacks heard since the last look
     private static List<String> calls() {
-        List<String> heard = new ArrayList<>();
-        synchronized (Engine.calls) {
-            for (String call : Engine.calls)
-                if (call.startsWith("GPG"))
-                    heard.add(call);
-            Engine.calls.clear();
-        }
-        return heard;
+        return Engine.take("GPG");
     }
 
     private static void idle() {

@@ -156,14 +156,7 @@ public class IAPTest {
 
     // the billing callbacks heard since the last look
     private static List<String> calls() {
-        List<String> billing = new ArrayList<>();
-        synchronized (Engine.calls) {
-            for (String call : Engine.calls)
-                if (call.startsWith("IAPBase.") || call.startsWith("SubscriptionBase."))
-                    billing.add(call);
-            Engine.calls.clear();
-        }
-        return billing;
+        return Engine.take("IAPBase.", "SubscriptionBase.");
     }
 
     private static void idle() {
