@@ -213,7 +213,6 @@ public class AdMediator extends AdMediationBase {
                                        // playback and the next Cache loads a fresh ad.
                                        m_RewardedVideoAd = null;
                                        printf("REWARDED SHOWING.");
-                                       AdStarted(eAD_VIDEO, 1);
                                    }
 
                                    @Override
@@ -502,7 +501,6 @@ public class AdMediator extends AdMediationBase {
 
         if (ad_type == eAD_INTER) {
             m_Activity.runOnUiThread(() -> {
-                AdStarted(eAD_INTER, 1);
                 printf("Showing Interstitial");
                 // The ad can be cleared between IsReady and this UI-thread run, so it is checked
                 // again.
@@ -515,6 +513,8 @@ public class AdMediator extends AdMediationBase {
         }
         else if (ad_type == eAD_VIDEO) {
             m_Activity.runOnUiThread(() -> {
+                // As with the interstitial, the ad can be cleared before this UI-thread run.
+                if (m_RewardedVideoAd == null) return;
                 m_RewardedVideoAd.show(RazorNativeActivity.CurrentActivity, item -> {
                     printf("The user earned the reward.");
                     // Read in onAdDismissedFullScreenContent to choose the AdEnded result.

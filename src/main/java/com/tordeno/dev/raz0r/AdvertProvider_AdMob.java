@@ -92,7 +92,7 @@ public class AdvertProvider_AdMob extends AdvertProvider {
                         DebugTraceAdProviderSettings("AdMob", strKey, _MyKartExtras.getString("admob:" + strKey));
                         break;
                     case "is_designed_for_families":
-                        bundle.putBoolean("admob:" + strKey, _MyKartExtras.getBoolean("admob:" + strKey));
+                        bundle.putBoolean(strKey, _MyKartExtras.getBoolean("admob:" + strKey));
                         DebugTraceAdProviderSettings("AdMob", "admob:" + strKey, _MyKartExtras.getBoolean("admob:" + strKey));
                         break;
                     case "test_device_id":

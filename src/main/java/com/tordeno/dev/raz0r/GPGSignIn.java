@@ -141,7 +141,8 @@ public class GPGSignIn {
                         String gpgplayerid="";
                         for (UserInfo provider : user.getProviderData()) {
                             // Only the Play Games provider entry supplies the player id. If no
-                            // entry matches, control falls through to report empty name and id.
+                            // entry matches, control falls through to report empty name and id,
+                            // then signed out.
                             if( provider.getProviderId().equals("playgames.google.com")!=true )continue;
                             gpgplayerid=provider.getUid();
                             GPGS.LOG("FIREBASE GPG USERID : "+gpgplayerid);
@@ -155,6 +156,7 @@ public class GPGSignIn {
                         task.getException().printStackTrace();
                     }
                     Native_GPGS_LocalPlayerCallback("","");
+                    setState(SignInState.SIS_SIGNED_OUT);
                 }
             });    }
     }

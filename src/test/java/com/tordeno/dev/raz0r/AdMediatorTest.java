@@ -123,7 +123,7 @@ public class AdMediatorTest {
     }
 
     @Test
-    public void rewardedEndsEarnedOrClosedEarlyAndIsCachedAgain() {
+    public void rewardedEndsEarnedOrClosedEarlyAndIsCachedAgain() throws InterruptedException {
         launch();
         assertTrue(ads.Show(VIDEO));
         idle();
@@ -139,6 +139,16 @@ public class AdMediatorTest {
         assertEquals(call("AdEnded", VIDEO, 0), Engine.calls.get(Engine.calls.size() - 1));
         assertEquals(3, count("REWARDED LOADED."));
         assertTrue(ads.IsReady(VIDEO));
+
+        // Asked again from the engine's thread before the first show starts: by the time that
+        // request reaches the UI thread the ad is gone, so it shows nothing.
+        int shows = count("rewarded show");
+        assertTrue(ads.Show(VIDEO));
+        Thread engine = new Thread(() -> ads.Show(VIDEO));
+        engine.start();
+        engine.join();
+        idle();
+        assertEquals(shows + 1, count("rewarded show"));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class GPGSTest {
         // The account's server auth code was used up by that sign-in.
         gpgs.mSignIn.FetchLocal();
         idle();
-        assertEquals(Collections.singletonList(player("", "")), calls());
+        assertEquals(Arrays.asList(player("", ""), state(SIS_SIGNED_OUT)), calls());
     }
 
     @Test
