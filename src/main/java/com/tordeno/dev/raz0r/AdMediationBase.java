@@ -99,31 +99,30 @@ class AdMediationBase {
 
         SetBannerVisibility(false);
 
-        LayoutInflater myLi = LayoutInflater.from(m_Activity);
-        AdMediationBase base = this;
+        LayoutInflater inflater = LayoutInflater.from(m_Activity);
 
-        String localClassName = m_Activity.getPackageName();
-        int layout = m_Activity.getResources().getIdentifier("consent_dialog", "layout", localClassName);
-        m_Consentview = myLi.inflate(layout, null);
+        String packageName = m_Activity.getPackageName();
+        int layout = m_Activity.getResources().getIdentifier("consent_dialog", "layout", packageName);
+        m_Consentview = inflater.inflate(layout, null);
 
-        int yesID = m_Activity.getResources().getIdentifier("consent_yesbutton", "id", localClassName);
-        int noID = m_Activity.getResources().getIdentifier("consent_nobutton", "id", localClassName);
-        int blurbID = m_Activity.getResources().getIdentifier("privacylinkview", "id", localClassName);
+        int yesID = m_Activity.getResources().getIdentifier("consent_yesbutton", "id", packageName);
+        int noID = m_Activity.getResources().getIdentifier("consent_nobutton", "id", packageName);
+        int blurbID = m_Activity.getResources().getIdentifier("privacylinkview", "id", packageName);
 
         ((Button)m_Consentview.findViewById(yesID)).setOnClickListener(view -> {
                 m_Activity.SaveData_WriteBool("CONSENT",true );
                 m_Activity.SaveData_WriteBool("PERSONALISED_ADS",true );
                 ((ViewGroup)m_Consentview.getParent()).removeView(m_Consentview);
-                base.SetUsePersonalisedAds(true);
-                base.ServeAds();
+                SetUsePersonalisedAds(true);
+                ServeAds();
         });
 
         ((TextView)m_Consentview.findViewById(noID)).setOnClickListener(view -> {
                 m_Activity.SaveData_WriteBool("CONSENT",true );
                 m_Activity.SaveData_WriteBool("PERSONALISED_ADS",false );
                 ((ViewGroup)m_Consentview.getParent()).removeView(m_Consentview);
-                base.SetUsePersonalisedAds(false);
-                base.ServeAds();
+                SetUsePersonalisedAds(false);
+                ServeAds();
         });
 
         ((TextView)m_Consentview.findViewById(blurbID)).setMovementMethod(LinkMovementMethod.getInstance());
@@ -150,9 +149,8 @@ class AdMediationBase {
      * added again, so call this only while the form is not showing.
      */
     protected void ShowConsentForm() {
-        AdMediationBase base = this;
         m_Activity.runOnUiThread(() -> {
-            RazorNativeActivity.framelayout.addView(base.m_Consentview);
+            RazorNativeActivity.framelayout.addView(m_Consentview);
         });
     }
 

@@ -49,8 +49,8 @@ public class AdMediator extends AdMediationBase {
     }
 
     @Override
-    public void onCreate(RazorNativeActivity m_Activity) {
-        super.onCreate(m_Activity);
+    public void onCreate(RazorNativeActivity activity) {
+        super.onCreate(activity);
         // Personalised is assumed until a consent choice calls SetUsePersonalisedAds.
         m_PersonalisedAds = true;
 
@@ -81,7 +81,6 @@ public class AdMediator extends AdMediationBase {
 
     @Override
     public void ShowConsentForm() {
-        AdMediator mediator = this;
         m_Activity.runOnUiThread(() -> {
             UserMessagingPlatform.loadConsentForm(m_Activity,
                 form -> {
@@ -89,7 +88,7 @@ public class AdMediator extends AdMediationBase {
                     form.show(m_Activity,
                             e -> {
                                 printf("consent form dismissed22");
-                                mediator.ServeAds();
+                                ServeAds();
                             }
                     );
                 },
@@ -97,7 +96,7 @@ public class AdMediator extends AdMediationBase {
                         @Override
                         public void onConsentFormLoadFailure(FormError e) {
                             printf("consent form load failed:" + e.getMessage());
-                            mediator.ServeAds();
+                            ServeAds();
                         }
                     }
             );
@@ -126,26 +125,25 @@ public class AdMediator extends AdMediationBase {
         ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(m_Activity);
 
         printf("requesting consent info");
-        AdMediator mediator = this;
         consentInformation.requestConsentInfoUpdate(m_Activity,
                 consentRequestParam,
-                (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> {
+                () -> {
 
                     printf("gotupdate : con="+ consentInformation.getConsentStatus()+"avail = "+consentInformation.isConsentFormAvailable());
-                    // Only status 2 brings up the form. Every other status, like a failed update,
+                    // Only REQUIRED brings up the form. Every other status, like a failed update,
                     // goes straight to ServeAds, so ads always start.
-                    if (consentInformation.getConsentStatus() == 2) {
-                        mediator.ShowConsentForm();
+                    if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
+                        ShowConsentForm();
                     }
                     else {
-                        mediator.ServeAds();
+                        ServeAds();
                     }
                 },
                 new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
                     public void onConsentInfoUpdateFailure(FormError e) {
                         printf("consent erro" + e.getMessage());
-                        mediator.ServeAds();
+                        ServeAds();
                     }
                 });
     }
@@ -353,13 +351,12 @@ public class AdMediator extends AdMediationBase {
     // Creates our banner but does not load an advert into it.
     @Override
     public void CreateBanner() {
-        AdMediator mediator = this;
         m_Activity.runOnUiThread(() -> {
             // Dimensions must be set before CreateBannerLayer, which sizes the layer from them.
             ComputeBannerDimensions();
             CreateBannerLayer();
 
-            if(mediator.getBannerLayer() == null) {
+            if(getBannerLayer() == null) {
                 printf("Failed to create Banner Layer");
                 return;
             }
@@ -369,19 +366,19 @@ public class AdMediator extends AdMediationBase {
             // Repeats the same width-to-dp calculation so the AdView gets the size the layer was
             // built for.
             DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-            float screenWidth = mediator.m_BannerWidth / displayMetrics.density;
+            float screenWidth = m_BannerWidth / displayMetrics.density;
             AdSize bannerSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(m_Activity, (int) screenWidth);
 
             m_BannerAdView.setAdSize(bannerSize);
             m_BannerAdView.setAdUnitId(m_BannerAdUnitId);
-            printf("Banner size : "+bannerSize.getWidthInPixels(mediator.m_Activity)+"x"+bannerSize.getHeightInPixels(mediator.m_Activity));
+            printf("Banner size : "+bannerSize.getWidthInPixels(m_Activity)+"x"+bannerSize.getHeightInPixels(m_Activity));
 
             RelativeLayout.LayoutParams layoutParams =
                     new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT);
 
-            mediator.getBannerLayer().addView(m_BannerAdView, layoutParams);
+            getBannerLayer().addView(m_BannerAdView, layoutParams);
 
             m_BannerAdView.setVisibility(View.VISIBLE);
 
@@ -570,11 +567,10 @@ public class AdMediator extends AdMediationBase {
         if(m_BannerAdView == null || m_Activity == null)
             return;
 
-        AdMediator mediator = this;
         m_Activity.runOnUiThread(() -> {
             if (m_BannerAdView != null) {
                 m_BannerAdView.setVisibility(View.GONE);
-                mediator.getBannerLayer().removeView(m_BannerAdView);
+                getBannerLayer().removeView(m_BannerAdView);
                 m_BannerAdView.destroy();
                 m_BannerAdView = null;
                 m_BannerWidth = 0;
