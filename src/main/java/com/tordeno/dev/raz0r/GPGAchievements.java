@@ -78,16 +78,16 @@ public class GPGAchievements {
             @Override
             public void onComplete( Task<AnnotatedData<AchievementBuffer>> task2) {
                 if (task2.isSuccessful()) {
-                    AchievementBuffer bus = task2.getResult().get();
+                    AchievementBuffer buffer = task2.getResult().get();
                     // The cache is replaced only when the load succeeds. A failed load keeps the
                     // previous entries and fires no native callback.
                     mCache = null;
-                    mCache = new LocalAchievement[bus.getCount()];
+                    mCache = new LocalAchievement[buffer.getCount()];
                     if (mCache==null){
                         GPGS.LOG("Cant alloc for achievements");
                     }
-                    for( int i=0; i<bus.getCount(); i++){
-                        Achievement p = bus.get(i);
+                    for( int i=0; i<buffer.getCount(); i++){
+                        Achievement p = buffer.get(i);
                         mCache[i] = new LocalAchievement();
                         mCache[i].id = p.getAchievementId();
                         if( p.getType() == Achievement.TYPE_INCREMENTAL ){
@@ -109,7 +109,7 @@ public class GPGAchievements {
                     Native_GPGS_GotAchievementsCallback(mCache.length);
                     // The buffer is released after its data has been copied out. Achievement
                     // objects taken from it must not be used after this point.
-                    bus.release();
+                    buffer.release();
                 }
             }        
         });

@@ -33,8 +33,8 @@ public class GPGPlayer {
      * The loaded player is only logged. This path never calls Native_GPGS_SearchCallback.
      */
     public void searchForPlayerById(String playerId) {
-        GoogleSignInAccount accb = mGPGS.GetSignedInAccount();
-        mPlayersClient = Games.getPlayersClient(mActivity, accb);
+        GoogleSignInAccount account = mGPGS.GetSignedInAccount();
+        mPlayersClient = Games.getPlayersClient(mActivity, account);
         mPlayersClient.loadPlayer(playerId).addOnSuccessListener(new OnSuccessListener<AnnotatedData<Player>>() {
             @Override
             public void onSuccess(AnnotatedData<Player> playerAnnotatedData) {
@@ -44,16 +44,16 @@ public class GPGPlayer {
     }
 
     public void searchForPlayer() {
-        GoogleSignInAccount accb = mGPGS.GetSignedInAccount();
-        mPlayersClient = Games.getPlayersClient(mActivity, accb);
+        GoogleSignInAccount account = mGPGS.GetSignedInAccount();
+        mPlayersClient = Games.getPlayersClient(mActivity, account);
         Task<Intent> task = mPlayersClient.getPlayerSearchIntent();
         task.addOnCompleteListener(new OnCompleteListener<Intent>() {
             @Override
             public void onComplete(Task<Intent> task) {
                 if (task.isSuccessful()) {
-                    Intent is = task.getResult();
+                    Intent intent = task.getResult();
                     // The request code 9600 must match the check in onActivityResult.
-                    mActivity.startActivityForResult(is,9600);
+                    mActivity.startActivityForResult(intent,9600);
                 } else {
                     // If the search intent cannot be obtained, native code gets empty strings so
                     // it is not left waiting.

@@ -73,8 +73,8 @@ public class GPGSignIn {
         setState(SignInState.SIS_SIGNING_IN);
 
         // This value must equal the request code checked in onActivityResult.
-        int resultCode = 9500; // internal use only
-        mActivity.startActivityForResult(mGoogleSignInClient.getSignInIntent(), resultCode);
+        int requestCode = 9500; // internal use only
+        mActivity.startActivityForResult(mGoogleSignInClient.getSignInIntent(), requestCode);
     }
 
     //  Sign in silently. If you already logged in, will get an
