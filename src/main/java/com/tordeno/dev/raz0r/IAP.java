@@ -202,11 +202,8 @@ public class IAP extends IAPBase implements PurchasesUpdatedListener, Acknowledg
         if (!m_Connected)
             return;
         
-        ArrayList<String> skuList = m_SkuList;
-        
-        
         List<QueryProductDetailsParams.Product> products = new ArrayList<>();
-        for (String prodid : skuList)
+        for (String prodid : m_SkuList)
         {
             products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(prodid).setProductType(BillingClient.ProductType.INAPP).
                 build());
@@ -223,13 +220,13 @@ public class IAP extends IAPBase implements PurchasesUpdatedListener, Acknowledg
 
                 if (list != null)
                 {
-                    for (ProductDetails sd : list)
+                    for (ProductDetails productDetails : list)
                     {
-                        String prodid = sd.getProductId();
+                        String prodid = productDetails.getProductId();
 
                         String priceStr = "";
-                        if (sd.getOneTimePurchaseOfferDetails() != null)
-                            priceStr = sd.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                        if (productDetails.getOneTimePurchaseOfferDetails() != null)
+                            priceStr = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
 
                         printf("IAP : Got prices : " + prodid + " price : " + priceStr);
 
@@ -281,9 +278,9 @@ public class IAP extends IAPBase implements PurchasesUpdatedListener, Acknowledg
                     return;
                 }
 
-                BillingFlowParams.ProductDetailsParams productDeta = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetailsList.get(0)).build();
+                BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetailsList.get(0)).build();
 
-                BillingFlowParams billingParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(productDeta)).build();
+                BillingFlowParams billingParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(productDetailsParams)).build();
 
                 m_BillingClient.launchBillingFlow(m_Activity, billingParams);
 

@@ -50,7 +50,7 @@ public class Subscription extends SubscriptionBase implements PurchasesUpdatedLi
         }
 
         for (int y = 0 ; y < purchase.getProducts().size() ; y++) {
-            String prod = (String)purchase.getProducts().get(y);
+            String prod = purchase.getProducts().get(y);
             if (IsProductAvailable(prod))
                 printf(prod + "found a sub");
             else {
@@ -72,7 +72,7 @@ public class Subscription extends SubscriptionBase implements PurchasesUpdatedLi
                 String json = purchase.getOriginalJson();
 
                 for (int i = 0; i < purchase.getProducts().size(); i++) {
-                    String id = (String) purchase.getProducts().get(i);
+                    String id = purchase.getProducts().get(i);
                     if (IsProductAvailable(id)) {
                         for (int quantity = 0; quantity < purchase.getQuantity(); quantity++) {
                             if (SubscriptionBase.onIAP_PurchaseComplete(id, json, signature)) {
@@ -229,9 +229,9 @@ public class Subscription extends SubscriptionBase implements PurchasesUpdatedLi
             BillingFlowParams.ProductDetailsParams productDetailsParams =
                 BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).setOfferToken(offerToken).build();
 
-            ArrayList<BillingFlowParams.ProductDetailsParams> plist2 = new ArrayList<>();
-            plist2.add(productDetailsParams);
-            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(plist2).build();
+            ArrayList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+            productDetailsParamsList.add(productDetailsParams);
+            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
             // Launch the billing flow
             m_BillingClient.launchBillingFlow(m_Activity, billingFlowParams);
         });
