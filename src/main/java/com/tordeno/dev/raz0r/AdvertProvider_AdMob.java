@@ -48,15 +48,15 @@ public class AdvertProvider_AdMob extends AdvertProvider {
 
     private boolean PersonalisedAds = true;
 
-    public AdvertProvider_AdMob(String m_AdMobAppId) {
-        this.m_AdMobAppId = m_AdMobAppId;
+    public AdvertProvider_AdMob(String adMobAppId) {
+        this.m_AdMobAppId = adMobAppId;
     }
 
-    public AdvertProvider_AdMob(String m_AdMobAppId, String m_BannerAdUnitId, String m_InterstitialAdUnitId, String m_RewardAdUnitId, Bundle extras) {
-        this.m_AdMobAppId = m_AdMobAppId;
-        this.m_BannerAdUnitId = m_BannerAdUnitId;
-        this.m_InterstitialAdUnitId = m_InterstitialAdUnitId;
-        this.m_RewardAdUnitId = m_RewardAdUnitId;
+    public AdvertProvider_AdMob(String adMobAppId, String bannerAdUnitId, String interstitialAdUnitId, String rewardAdUnitId, Bundle extras) {
+        this.m_AdMobAppId = adMobAppId;
+        this.m_BannerAdUnitId = bannerAdUnitId;
+        this.m_InterstitialAdUnitId = interstitialAdUnitId;
+        this.m_RewardAdUnitId = rewardAdUnitId;
         this._MyKartExtras = extras;
     }
 
@@ -260,8 +260,8 @@ public class AdvertProvider_AdMob extends AdvertProvider {
         DebugTraceAds();
     }
 
-    public AdvertProvider_AdMob(String m_AdMobAppId, String m_BannerAdUnitId, String m_InterstitialAdUnitId, String m_RewardAdUnitId) {
-        this(m_AdMobAppId, m_BannerAdUnitId, m_InterstitialAdUnitId, m_RewardAdUnitId, null);
+    public AdvertProvider_AdMob(String adMobAppId, String bannerAdUnitId, String interstitialAdUnitId, String rewardAdUnitId) {
+        this(adMobAppId, bannerAdUnitId, interstitialAdUnitId, rewardAdUnitId, null);
     }
 
     /**

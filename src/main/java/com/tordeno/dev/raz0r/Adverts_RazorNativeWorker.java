@@ -396,11 +396,8 @@ public class Adverts_RazorNativeWorker extends RazorNativeWorker implements Adve
         // sized from its getBannerWidth and getBannerHeight.
         provider.computeBannerDimensions(context, m_ScreenWidthInPixels);
 
-        int   Height = provider.getBannerHeight();
-
-
+        m_BannerHeightInPixels = provider.getBannerHeight();
         m_BannerWidthInPixels  = provider.getBannerWidth();
-        m_BannerHeightInPixels = Height;
         // Records which provider owns the banner, for CreateBanner and for rebuilds on rotation.
         m_BannerProviderName   = provider.getProviderName();
     }

@@ -79,14 +79,14 @@ public class Consent {
     // Loads and displays the consent form
     void LoadForm()
     {
-        URL privactPolicyURL=null;
+        URL privacyPolicyURL=null;
         try {
-            privactPolicyURL = new URL("http://www.policy-host.example/privacy.php");
+            privacyPolicyURL = new URL("http://www.policy-host.example/privacy.php");
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
 
-        form = new ConsentForm.Builder(m_RzActivity, privactPolicyURL)
+        form = new ConsentForm.Builder(m_RzActivity, privacyPolicyURL)
             .withListener(new ConsentFormListener() {
                 @Override
                 public void onConsentFormLoaded() {
@@ -152,10 +152,10 @@ public class Consent {
 
         // Google consent server returns consentInformation.
         // Note that the parameter is the Publishers ID and *not* the Application ID.
-        String[] publisherIdPotential3 = {"pub-0000000000000000"};
+        String[] publisherIds = {"pub-0000000000000000"};
         printf("Requesting consent...");
         // The listener runs later. WithinEU and status keep their initial values until it does.
-        consentInformation.requestConsentInfoUpdate(publisherIdPotential3, new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consent) {
 
